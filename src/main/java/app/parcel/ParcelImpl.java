@@ -28,6 +28,7 @@ public class ParcelImpl extends ParcelBase {
     public boolean seekToField(int field) {
         // Each field is stored as [size][field id][data]; skip until the wanted id is found
         int pos = -1;
+        readPos = startPos;
         while (readPos < endPos) {
             parcel.setDataPosition(readPos);
             int size = parcel.readInt();
