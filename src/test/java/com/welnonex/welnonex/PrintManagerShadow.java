@@ -1,6 +1,5 @@
 package com.welnonex.welnonex;
 
-import android.os.CancellationSignal;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
