@@ -32,9 +32,9 @@ public class ParcelImpl extends ParcelBase {
         while (readPos < endPos) {
             parcel.setDataPosition(readPos);
             int size = parcel.readInt();
-            int fieldI = parcel.readInt();
+            int fieldId = parcel.readInt();
             readPos += size;
-            if(fieldI == field) { pos = parcel.dataPosition(); break; }
+            if(fieldId == field) { pos = parcel.dataPosition(); break; }
         }
         if (pos == -1) return false;
         parcel.setDataPosition(pos);
