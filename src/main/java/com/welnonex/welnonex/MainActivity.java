@@ -46,9 +46,9 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mItem) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        switch (mItem.getItemId()){
+        switch (item.getItemId()){
             case R.id.mTermux:
                 launchTermux();
                 break;
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 // Adds a "Remember me" checkbox and restores saved login fields from localStorage
-                String jsJava = "javascript:var host = window.location.href;"+
+                String rememberMeScript = "javascript:var host = window.location.href;"+
                         "var login = host.split('=')[1];"+
                         "if(login == 'login'){"+
                         "var table = document.getElementsByClassName('table')[0] ;"+
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
                         "chk.checked = true;"+
                         "}else{chk.checked = false;}";
 
-                MainActivity.this.webView.loadUrl(jsJava);
+                MainActivity.this.webView.loadUrl(rememberMeScript);
             }
 
             @Override
@@ -178,8 +178,7 @@ public class MainActivity extends BaseActivity {
                         || url.startsWith("whatsapp://")) {
                     try {
                         Context context = webView.getContext();
-                        Intent intent;
-                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         if (intent != null) {
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
